@@ -61,6 +61,7 @@ class AudioPlayerService : Service() {
             // prepare() is synchronous and blocks the calling thread until the stream is ready.
             mediaPlayer.prepare()
             mediaPlayer.start()
+            showNotification()
         }
     }
 
@@ -73,6 +74,7 @@ class AudioPlayerService : Service() {
     private fun playNextTrack() {
         // The modulo wraps the last index back to the first. With 2 tracks, (1 + 1) % 2 = 0.
         currentTrackIndex = (currentTrackIndex + 1) % tracks.size
+        mediaPlayer.reset()
         playTrack()
     }
 
@@ -80,11 +82,12 @@ class AudioPlayerService : Service() {
         // Adding the size keeps the dividend non-negative, because Kotlin's % keeps the dividend's
         // sign. With 2 tracks, (0 - 1 + 2) % 2 = 1.
         currentTrackIndex = (currentTrackIndex - 1 + tracks.size) % tracks.size
+        mediaPlayer.reset()
         playTrack()
     }
 
     private fun showNotification() {
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainAudioActivity::class.java)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and higher.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
@@ -118,7 +121,10 @@ class AudioPlayerService : Service() {
     private fun getPendingIntent(action: String): PendingIntent {
         val intent = Intent(this, AudioPlayerService::class.java)
         intent.putExtra("action", action)
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Extras don't make Intents differ, so each action needs a request code of its own.
+        return PendingIntent.getService(
+            this, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
     }
 
     private fun createNotificationChannel() {
