@@ -1,5 +1,4 @@
-# Unpacks the AARs that Maven copied, puts their classes beside the app's, and makes R and the
-# resource package with aapt.
+# Unpacks the AARs, puts their classes beside the app's, makes R and the resource package.
 set -e
 mkdir -p target/classes target/gen
 S= P=

@@ -17,6 +17,7 @@ class AudioPlayerService : Service() {
 
     private lateinit var mediaPlayer: MediaPlayer
     private var currentTrackIndex: Int = 0
+    private var paused = false
     private val CHANNEL_ID = "AudioPlayerChannel"
     private val tracks = listOf(
         "https://www.example.com/audio1.mp3",
@@ -32,6 +33,12 @@ class AudioPlayerService : Service() {
             setOnCompletionListener {
                 playNextTrack()
             }
+            setOnPreparedListener {
+                start()
+                showNotification()
+            }
+            // A failed stream stops instead of counting as played.
+            setOnErrorListener { _, _, _ -> true }
         }
     }
 
@@ -53,21 +60,23 @@ class AudioPlayerService : Service() {
     }
 
     private fun playTrack() {
-        if (!mediaPlayer.isPlaying) {
+        if (paused) {
+            paused = false
+            mediaPlayer.start()
+        } else if (!mediaPlayer.isPlaying) {
             // reset() returns the player to the idle state, the only state in which setDataSource
             // is accepted.
             mediaPlayer.reset()
             mediaPlayer.setDataSource(tracks[currentTrackIndex])
-            // prepare() is synchronous and blocks the calling thread until the stream is ready.
-            mediaPlayer.prepare()
-            mediaPlayer.start()
-            showNotification()
+            // prepareAsync() returns at once; the prepared listener starts the stream when it is ready.
+            mediaPlayer.prepareAsync()
         }
     }
 
     private fun pauseTrack() {
         if (mediaPlayer.isPlaying) {
             mediaPlayer.pause()
+            paused = true
         }
     }
 
@@ -75,6 +84,7 @@ class AudioPlayerService : Service() {
         // The modulo wraps the last index back to the first. With 2 tracks, (1 + 1) % 2 = 0.
         currentTrackIndex = (currentTrackIndex + 1) % tracks.size
         mediaPlayer.reset()
+        paused = false
         playTrack()
     }
 
@@ -83,6 +93,7 @@ class AudioPlayerService : Service() {
         // sign. With 2 tracks, (0 - 1 + 2) % 2 = 1.
         currentTrackIndex = (currentTrackIndex - 1 + tracks.size) % tracks.size
         mediaPlayer.reset()
+        paused = false
         playTrack()
     }
 

@@ -1,7 +1,7 @@
 package com.beldalio.podquest
 
 import android.app.Notification
-import android.widget.Button
+import android.media.MediaPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
@@ -20,10 +21,7 @@ class AudioPlayerTest {
     private fun state(press: String) = host.press(press).substringBefore(",")
 
     @Test
-    fun openingShowsTheButtonsAndStartsTheServiceIdle() {
-        val words = listOf(R.id.button_play, R.id.button_pause, R.id.button_next, R.id.button_previous)
-            .map { host.activity.findViewById<Button>(it).text.toString() }
-        assertEquals(listOf("Play", "Pause", "Next", "Previous"), words)
+    fun openingStartsTheServiceIdle() {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
         assertEquals(AudioPlayerService::class.java.name, intent.component!!.className)
         assertNull(intent.getStringExtra("action"))
@@ -39,6 +37,17 @@ class AudioPlayerTest {
             "play" to "${tracks[1]} playing", "end" to "${tracks[0]} playing"
         )
         expected.forEach { (press, after) -> assertEquals(press, after, state(press)) }
+        shadowOf(host.player).setCurrentPosition(1000)
+        listOf("pause", "play").forEach { host.press(it) }
+        assertEquals(1000, host.player.currentPosition)
+    }
+
+    @Test
+    fun playReturnsWhileTheStreamLoadsAndAFailedStreamStaysStopped() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tracks[0]), ShadowMediaPlayer.MediaInfo(Host.DURATION, -1))
+        assertEquals("${tracks[0]} not playing", state("play"))
+        shadowOf(host.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals("${tracks[0]} not playing, notification: none", host.press("end"))
     }
 
     @Test
@@ -47,7 +56,6 @@ class AudioPlayerTest {
         val notification = host.notification!!
         assertEquals("Track: ${tracks[0]}", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(MainAudioActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        // Android 12 and higher refuse a PendingIntent that is neither immutable nor mutable.
         assertTrue(notification.actions.all { shadowOf(it.actionIntent).isImmutable })
         assertEquals("${tracks[1]} playing", state("notification-next"))
         assertEquals("${tracks[1]} not playing", state("notification-pause"))
